@@ -99,7 +99,7 @@ object ScriptSandbox {
                 // Instruction-count callbacks only happen in interpreted mode. Compiled bytecode
                 // would never trigger `observeInstructionCount`.
                 cx.optimizationLevel = -1                          // 解释模式，指令计数才生效
-                cx.classShutter = ClassShutter { type -> type in allowedTypes }
+                cx.setClassShutter(ClassShutter { type -> type in allowedTypes })
                 // `observeInstructionCount` is called once this many instructions have run since
                 // the last callback.
                 cx.instructionObserverThreshold = MAX_INSTRUCTIONS_PER_RUN
