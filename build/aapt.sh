@@ -18,7 +18,9 @@ for aar in "$t"/aar/*.aar; do
   res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# Debian's aapt knows API 29: it gets the manifest without foregroundServiceType (specialUse, API 34).
+sed 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$t/aar-x/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$t/aar-x/AndroidManifest.xml" -S src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/aapt" -F "$t/resources.ap_"
