@@ -172,5 +172,5 @@ class WhaleService : Service(), PluginAppBridge {
     }
 
     override fun shizukuStructured(args: List<String>): ShizukuOutcome =
-        ShizukuOutcome.classify("Shizuku 不可用：尚未接入")
+        ShizukuOutcome.classify(ShizukuCommandClient.run(this, args))
 }

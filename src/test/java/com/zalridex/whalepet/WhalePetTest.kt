@@ -17,6 +17,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zalridex.whalepet.plugin.PluginManager
+import com.zalridex.whalepet.plugin.ShizukuResult
+import com.zalridex.whalepet.plugin.ShizukuResult.Outcome
+import moe.shizuku.server.ShizukuServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import rikka.shizuku.Shizuku
 import java.util.concurrent.TimeUnit
 
 /** The app as its user runs it: MainActivity's buttons, the pet service and the plugins it hosts. */
@@ -47,6 +51,7 @@ class WhalePetTest {
 
     @Before
     fun launch() {
+        Shizuku.onBinderReceived(ShizukuServerStandIn(true), app.packageName)
         PluginManager.invalidateCache()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -257,5 +262,33 @@ class WhalePetTest {
         stopPet()
         assertNull(overlay(R.id.confirm_text))
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun shizukuCommandRunsThroughThePetOnceAllowed() {
+        install(
+            """{"id":"z","capabilities":["say","shizuku"],"script":"on('doubleTap', function () {
+               say(shizuku('appops', 'set', 'com.zalridex.whalepet', 'SYSTEM_ALERT_WINDOW', 'allow')); });"}""",
+            "say", "shizuku"
+        )
+        startPet()
+        doubleTap()
+        waitFor("the confirmation") { overlay(R.id.confirm_always) != null }
+        overlay(R.id.confirm_always)!!.performClick()
+        doubleTap()
+        waitForBubble("exit=0")
+    }
+
+    @Test
+    fun shizukuRefusesOtherCommandsAndAnswersWithoutShizuku() {
+        val pet = startPet()
+        assertEquals(
+            ShizukuResult(Outcome.DENIED, "命令不在白名单内：rm -rf /"),
+            ShizukuResult.from(pet.shizukuStructured(listOf("rm", "-rf", "/")))
+        )
+        Shizuku.onBinderReceived(null, app.packageName)
+        val result = ShizukuResult.from(pet.shizukuStructured("appops set com.zalridex.whalepet SYSTEM_ALERT_WINDOW allow".split(" ")))
+        assertEquals(Outcome.ERROR, result.outcome)
+        assertTrue(result.message, result.message.startsWith("Shizuku 不可用"))
     }
 }
