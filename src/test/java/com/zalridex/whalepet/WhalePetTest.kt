@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import rikka.shizuku.Shizuku
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** The app as its user runs it: MainActivity's buttons, the pet service and the plugins it hosts. */
@@ -290,5 +292,42 @@ class WhalePetTest {
         val result = ShizukuResult.from(pet.shizukuStructured("appops set com.zalridex.whalepet SYSTEM_ALERT_WINDOW allow".split(" ")))
         assertEquals(Outcome.ERROR, result.outcome)
         assertTrue(result.message, result.message.startsWith("Shizuku 不可用"))
+    }
+
+    private fun auditLines(pluginId: String): List<String> =
+        app.contentResolver.query(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DATA),
+            "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?", arrayOf("whale-plugins.log%"), null
+        )!!.use { c -> if (c.moveToFirst()) File(c.getString(0)).readLines() else emptyList() }
+            .filter { "[$pluginId] " in it }.map { it.substringAfter("[$pluginId] ") }
+
+    @Test
+    fun pluginActivityIsAuditedInTheDownloadLog() {
+        install(
+            """{"id":"a","capabilities":["say","openUrl"],"script":"on('doubleTap', function () { say('嗨'); openUrl('https://example.com/'); });
+               on('doubleTap', function () { throw new Error('oops'); });"}""",
+            "say"
+        )
+        install("""{"id":"r","rules":[{"event":"doubleTap","actions":[{"type":"log","text":"记一笔"},{"type":"dance"}]}]}""")
+        startPet()
+        waitFor("the script's load") { auditLines("a").size == 2 }
+        doubleTap()
+        waitFor("the double tap's lines") { auditLines("a").size == 5 && auditLines("r").size == 2 }
+        PluginManager.setEnabled(app, "a", false)
+        PluginManager.delete(app, "a")
+        assertEquals(
+            listOf(
+                "grant 授权能力：say => ok",
+                "load 脚本已加载 => ok",
+                "call 说话：嗨 => ok",
+                "call 打开网页：https://example.com/ => denied (未授权能力：打开网页)",
+                "doubleTap 事件处理 => error (处理器抛出异常：Error: oops)",
+                "manage 停用插件 => ok",
+                "revoke 撤销全部授权 => ok",
+                "manage 删除插件 => ok"
+            ),
+            auditLines("a")
+        )
+        assertEquals(listOf("call 记录：记一笔 => ok", "call 未知动作：dance => error (未知动作)"), auditLines("r"))
     }
 }
