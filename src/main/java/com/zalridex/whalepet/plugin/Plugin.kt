@@ -17,8 +17,8 @@ data class Plugin(
     /** 有脚本即为脚本插件，规则不再生效。 */
     val isScript: Boolean get() = script.isNotBlank()
 
-    /** 脚本内容键，引擎据此判断运行实例是否需要重载。 */
-    val scriptKey: String get() = PluginContentKey.of(script)
+    /** 脚本内容键，引擎据此判断运行实例是否需要重载；解析时算一次，事件派发时不再重复哈希。 */
+    val scriptKey: String = PluginContentKey.of(script)
 
     companion object {
         /** JSON 非法或缺少 id 时返回 null。 */
