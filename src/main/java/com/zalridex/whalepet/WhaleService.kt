@@ -90,8 +90,6 @@ class WhaleService : Service(), PluginAppBridge {
         handler.removeCallbacks(hideBubble)
         removeView(bubble)
         removeView(whale)
-        bubble = null
-        whale = null
         running = false
         super.onDestroy()
     }
