@@ -128,12 +128,12 @@ object PluginManager {
     fun delete(ctx: Context, id: String): Boolean {
         val file = fileOf(ctx, id) ?: return false
         return runCatching {
-            // The runtime instance is dropped and the cache cleared before the file goes, so no
-            // dispatch rebuilds the plugin from a cached entry. Grants are revoked only if the
-            // delete succeeded.
-            PluginEngine.unload(id)
-            invalidateCache()
+            // The file goes before the cache is cleared and the runtime instance dropped, so no
+            // dispatch that loaded the list meanwhile keeps or rebuilds the plugin. Grants are
+            // revoked only if the delete succeeded.
             val deleted = file.delete()
+            invalidateCache()
+            PluginEngine.unload(id)
             if (deleted) {
                 revokeAll(ctx, id)
                 // 清掉该插件的防抖条目，防 lastFire 无界增长。
