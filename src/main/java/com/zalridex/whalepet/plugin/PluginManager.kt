@@ -278,10 +278,10 @@ object PluginManager {
      * 清理过期的防抖条目：仅当 lastFire 超阈值（256）才全量扫描，移除 10 分钟前的条目。
      */
     private fun pruneLastFire(now: Long) {
-        if (lastFire.size <= 256) return
-        // 600_000 ms is 10 minutes. The scan only runs once more than 256 keys exist, so up to 256
-        // stale entries may remain.
-        val expired = lastFire.filterValues { now - it > 600_000L }.keys
+        if (lastFire.size <= RuleThrottle.MAX_TRACKED_RULES) return
+        // The scan only runs once more than MAX_TRACKED_RULES keys exist, so up to that many stale
+        // entries may remain.
+        val expired = lastFire.filterValues { now - it > RuleThrottle.RETENTION_MS }.keys
         expired.forEach { lastFire.remove(it) }
     }
 
