@@ -71,7 +71,7 @@ object PluginEngine {
             val script = ScriptSandbox.compile(bridge, plugin.script, plugin.id)
             // An aborted script is still stored; it is only audited as an error.
             loaded[plugin.id] = Loaded(script, plugin.scriptKey)
-            if (script.aborted) PluginManager.audit(ctx, plugin.id, "load", "脚本加载失败", "error", "执行被中止：超出指令上限（疑似死循环）")
+            if (script.aborted) PluginManager.audit(ctx, plugin.id, "load", "脚本加载失败", "error", ScriptSandbox.ABORT_DETAIL)
             else PluginManager.audit(ctx, plugin.id, "load", "脚本已加载", "ok")
         } catch (t: Throwable) {
             PluginManager.audit(ctx, plugin.id, "load", "脚本加载失败", "error", t.message ?: t.javaClass.simpleName)
@@ -89,7 +89,7 @@ object PluginEngine {
         // exception.
         when {
             l.script.aborted -> PluginManager.audit(
-                ctx, pluginId, event, "事件处理", "error", "执行被中止：超出指令上限（疑似死循环）"
+                ctx, pluginId, event, "事件处理", "error", ScriptSandbox.ABORT_DETAIL
             )
             handlerError != null -> PluginManager.audit(
                 ctx, pluginId, event, "事件处理", "error", "处理器抛出异常：$handlerError"
