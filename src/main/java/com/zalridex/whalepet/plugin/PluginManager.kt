@@ -114,7 +114,7 @@ object PluginManager {
         return runCatching {
             // The whole file is re-serialized with indent 2, so the original formatting and key
             // order are not preserved.
-            val o = org.json.JSONObject(file.readText())
+            val o = JSONObject(file.readText())
             o.put("enabled", enabled)
             file.writeText(o.toString(2))
             invalidateCache()
@@ -160,9 +160,9 @@ object PluginManager {
         // Malformed stored JSON is swallowed, and whatever was parsed so far (possibly nothing) is
         // returned. A later writeMap then overwrites the bad value.
         runCatching {
-            val o = org.json.JSONObject(raw)
+            val o = JSONObject(raw)
             for (k in o.keys()) {
-                val arr = o.optJSONArray(k) ?: org.json.JSONArray()
+                val arr = o.optJSONArray(k) ?: JSONArray()
                 val set = mutableSetOf<String>()
                 for (i in 0 until arr.length()) set.add(arr.optString(i))
                 m[k] = set
@@ -172,9 +172,9 @@ object PluginManager {
     }
 
     private fun writeMap(ctx: Context, key: String, m: Map<String, Set<String>>) {
-        val o = org.json.JSONObject()
+        val o = JSONObject()
         for ((pid, caps) in m) {
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             caps.forEach { arr.put(it) }
             o.put(pid, arr)
         }
