@@ -94,7 +94,7 @@ object ScriptSandbox {
         // methods called through `__bridge` resolve.
         val allowedTypes = ALLOWED_JDK_TYPES + bridgeClass
         return object : ContextFactory() {
-            override fun makeContext(): org.mozilla.javascript.Context {
+            override fun makeContext(): Context {
                 val cx = super.makeContext()
                 // Instruction-count callbacks only happen in interpreted mode. Compiled bytecode
                 // would never trigger `observeInstructionCount`.
@@ -110,7 +110,7 @@ object ScriptSandbox {
              * Any callback means the threshold was reached. The flag is set before throwing, so
              * `aborted` reports it even if the error is caught elsewhere.
              */
-            override fun observeInstructionCount(cx: org.mozilla.javascript.Context, instructionCount: Int) {
+            override fun observeInstructionCount(cx: Context, instructionCount: Int) {
                 state.aborted = true
                 throw TimeoutError()
             }
@@ -174,8 +174,7 @@ object ScriptSandbox {
             val out = fn.call(cx, s.scope, s.scope, arrayOf(event, payloadJson))
             // `__fire` joins errors with " | ". When every handler succeeds it returns an empty
             // string, which becomes null here.
-            val detail = (out as? String)?.takeIf { it.isNotBlank() }
-            return detail
+            return (out as? String)?.takeIf { it.isNotBlank() }
         } finally {
             Context.exit()
         }
