@@ -32,7 +32,7 @@ public interface IShizukuCommand extends IInterface {
 
         public static IShizukuCommand asInterface(IBinder obj) {
             if (obj == null) return null;
-            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // In the same process the local Stub is returned directly and calls skip parceling.
             if (iin instanceof IShizukuCommand) return (IShizukuCommand) iin;
             return new Proxy(obj);
